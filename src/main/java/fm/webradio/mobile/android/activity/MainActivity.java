@@ -59,9 +59,9 @@ public class MainActivity extends Activity implements GetRadioListAsync.AsyncLis
     @Override
     public void onPostExecute(List<Radio> aRadioList)
     {
-        // An empty list is the only failure signal checked; the screen then stays open with the
+        // A null list (offline) or an empty one is a failure; the screen then stays open with the
         // error message.
-        if (!aRadioList.isEmpty())
+        if (aRadioList != null && !aRadioList.isEmpty())
         {
             message.setText(aRadioList.size() + " " + getString(R.string.app_radios_update_done_ok));
             launchRadio();

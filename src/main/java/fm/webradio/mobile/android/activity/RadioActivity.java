@@ -683,11 +683,14 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
 
     @Override
     public void onPostExecute(List<Radio> radios) {
-        Toast.makeText(this, getString(R.string.app_radios_update_done_ok), Toast.LENGTH_SHORT).show();
+        // A null list (offline) is a failed update: the shown radios stay as they are.
+        if (radios != null) {
+            Toast.makeText(this, getString(R.string.app_radios_update_done_ok), Toast.LENGTH_SHORT).show();
 
-        ((MainApplication) getApplication()).setAllRadios(radios);
-        mRadiosAllFragment.update();
-        mRadiosFavoritesFragment.update();
+            ((MainApplication) getApplication()).setAllRadios(radios);
+            mRadiosAllFragment.update();
+            mRadiosFavoritesFragment.update();
+        }
 
         // Called after the update calls so the refresh indicator ends once the new data is shown.
         mRadiosAllFragment.onPostRefresh();

@@ -69,8 +69,7 @@ public class RadioRecylerAdapter extends RecyclerView.Adapter<RadioRecylerAdapte
         this.mContext = context;
         this.mInflater = LayoutInflater.from(mContext);
         this.mRadios = radios;
-        // Copy taken now, so later clear and add calls change what is shown but not what the
-        // filter searches.
+        // Copy taken now; clear drops it, so the next filtering searches the refilled list.
         this.mOriginalValues = new ArrayList<Radio>();
         this.mOriginalValues.addAll(mRadios);
         this.mRadioArrayAdapterListener = radioArrayAdapterListener;
@@ -257,6 +256,7 @@ public class RadioRecylerAdapter extends RecyclerView.Adapter<RadioRecylerAdapte
      */
     public void clear() {
         mRadios.clear();
+        mOriginalValues = null;
     }
 
     public void add(Radio radio) {

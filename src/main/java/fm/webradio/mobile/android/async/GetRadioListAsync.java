@@ -28,10 +28,10 @@ public class GetRadioListAsync extends AbstractAsyncTask<List<Radio>, Integer, L
 
 	@Override
 	protected void onPreExecute() {
-		// The parent may cancel the task here when offline, yet the listener is still told that
-		// loading started.
-		super.onPreExecute();
+		// The listener is told that loading started before the parent may cancel the task when
+		// offline and report its end.
 		mListener.onPreExecute();
+		super.onPreExecute();
 	}
 
 	@Override

@@ -90,8 +90,7 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
 
-        // The grid takes its column count once. A later preference change only updates the field,
-        // so it shows up only when the view is created again.
+        // A later preference change reaches the grid through onSharedPreferenceChanged.
         mLayoutManager = new GridLayoutManager(getContext(), mColumnsCount, GridLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -264,9 +263,10 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
 
         if (key.equals("settings_display_favorites_columns")) {
             int columnsCount = Integer.valueOf(sharedPreferences.getString("settings_display_favorites_columns", String.valueOf(COLUMNS_COUNT)));
-            // Only the field changes here; the current layout manager keeps its old column count.
+            // The living grid takes the new column count at once.
             if (mColumnsCount != columnsCount) {
                 mColumnsCount = columnsCount;
+                ((GridLayoutManager) mLayoutManager).setSpanCount(columnsCount);
             }
         }
     }

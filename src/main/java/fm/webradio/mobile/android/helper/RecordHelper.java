@@ -47,9 +47,8 @@ public class RecordHelper implements IRecordsHelper {
 		values.put("endTime",
 				IConstants.STORAGE_DATE_FORMATTER.format(record.getEndTime()));
 		values.put("filePath", record.getFilePath());
-		// Stores the radio number in radio_id, while loadAllRecords joins radio_id against
-		// radio._id.
-		values.put("radio_id", record.getRadio().getNumber());
+		// Stores the radio's row id in radio_id, which loadAllRecords joins against radio._id.
+		values.put("radio_id", record.getRadio().getId());
 
 		db.insert("record", null, values);
 

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for ExoPlayer 1 (not served by the registries): only the types and members that the
+ * app names. Playback itself goes through fm.webradio.mobile.android.player.DemoPlayer.
+ */
+package com.google.android.exoplayer;
+
+public abstract class MediaCodecTrackRenderer {
+
+    public static class DecoderInitializationException extends Exception {
+
+        public final String mimeType;
+        public final boolean secureDecoderRequired;
+        public final String decoderName;
+
+        public DecoderInitializationException(String mimeType, boolean secureDecoderRequired,
+                                              String decoderName, Throwable cause) {
+            super(cause);
+            this.mimeType = mimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+            this.decoderName = decoderName;
+        }
+    }
+}

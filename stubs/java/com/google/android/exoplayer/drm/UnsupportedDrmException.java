@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer 1 (not served by the registries): only the types and members that the
+ * app names. Playback itself goes through fm.webradio.mobile.android.player.DemoPlayer.
+ */
+package com.google.android.exoplayer.drm;
+
+public final class UnsupportedDrmException extends Exception {
+
+    public static final int REASON_UNSUPPORTED_SCHEME = 1;
+
+    public final int reason;
+
+    public UnsupportedDrmException(int reason) {
+        this.reason = reason;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 1 (not served by the registries): only the types and members that the
+ * app names. Playback itself goes through fm.webradio.mobile.android.player.DemoPlayer.
+ */
+package com.google.android.exoplayer.metadata.id3;
+
+public final class ApicFrame extends Id3Frame {
+
+    public final String mimeType;
+    public final String description;
+
+    public ApicFrame(String mimeType, String description) {
+        super("APIC");
+        this.mimeType = mimeType;
+        this.description = description;
+    }
+}
