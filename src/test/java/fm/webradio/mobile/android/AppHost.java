@@ -89,10 +89,14 @@ public final class AppHost {
         return controller;
     }
 
-    /** Delivers the next intent that the app started to the given service. */
-    public static void deliverStartedService(ServiceController<?> service) {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        service.withIntent(intent).startCommand(0, 1);
+    /** Delivers the intents that the app started for the given service (the ads SDK starts others). */
+    public static void deliverStartedServices(ServiceController<?> service) {
+        String name = service.get().getClass().getName();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && name.equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
         idle();
     }
 
