@@ -116,13 +116,18 @@ public final class AppHost {
 
     /** Starts the activity that the app asked for last, as the system would. */
     public static <T extends Activity> T startNext(Class<T> type) {
+        return startNextController(type).get();
+    }
+
+    /** Starts the activity that the app asked for last, and keeps its controller. */
+    public static <T extends Activity> ActivityController<T> startNextController(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("Expected " + type.getSimpleName() + " to be started, got " + intent);
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     public static void idle() {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -120,12 +121,14 @@ public class NavigationTest {
     }
 
     @Test
-    public void drawerOpensEveryScreenAndTheRadioPages() {
+    public void drawerOpensEveryScreenAndTheRadioPages() throws Exception {
         open(radios, R.id.drawerRecords, RecordsActivity.class, R.string.app_menu_my_records_title);
         open(radios, R.id.drawerAlarm, AlarmActivity.class, R.string.app_menu_alarm_title);
         SleepTimerActivity timer = open(radios, R.id.drawerTimer, SleepTimerActivity.class, R.string.app_menu_sleep_timer_title);
 
         // The single-top radio screen gets the intent again and turns to the page asked for.
+        ActivityInfo info = app().getPackageManager().getActivityInfo(new ComponentName(app(), RadioActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
         ViewPager pager = (ViewPager) radios.findViewById(R.id.mainPager);
         Intent favorites = drawer(timer, R.id.drawerRadiosFavorites);
         assertEquals(RadioActivity.class.getName(), favorites.getComponent().getClassName());
