@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import fm.webradio.mobile.android.activity.MainActivity;
 import fm.webradio.mobile.android.activity.RadioActivity;
@@ -17,6 +18,7 @@ import fm.webradio.mobile.android.service.RadioService;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -128,6 +130,13 @@ public final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Taps a row of the all-radios list and lets the shadow player prepare its stream. */
+    public static void playRow(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.all_radios_recycler_view);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     public static void idle() {

@@ -127,8 +127,8 @@ public class LaunchTest {
 
         File feed = new File(data, "radios.json");
         String json = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
-        Files.write(feed.toPath(), json.replace("News and talk\", \"logo\": \"logos/9.png\", \"streamUrl\": \"${base}/stream/9.mp3\", \"yourmuzeId\": 0, \"state\": 1",
-                "News and talk\", \"logo\": \"logos/9.png\", \"streamUrl\": \"${base}/stream/9.mp3\", \"yourmuzeId\": 0, \"state\": 0").getBytes("UTF-8"));
+        // Epsilon News (9) is turned off in the feed.
+        Files.write(feed.toPath(), json.replaceAll("(\"number\": 9,.*\"state\": )1", "$10").getBytes("UTF-8"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         AppHost.waitFor(() -> !storedNumbers().contains(9));
         AppHost.waitFor(() -> ((MainApplication) app()).getRadioByNumber(9) == null);

@@ -66,9 +66,8 @@ public class NavigationTest {
         service = AppHost.createRadioService();
         server = AppHost.startServer(null);
         AppHost.launch();
-        radioController = Robolectric.buildActivity(RadioActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        radioController = AppHost.startNextController(RadioActivity.class);
         radios = radioController.get();
-        AppHost.idle();
     }
 
     @After

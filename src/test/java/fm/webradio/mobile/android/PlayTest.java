@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,15 +68,9 @@ public class PlayTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void tapRow(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.all_radios_recycler_view);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        prepare();
-    }
-
     @Test
     public void tappedRadioPlaysInThePanelAndTheNotification() {
-        tapRow(1);
+        AppHost.playRow(activity, 1);
 
         assertTrue(service.get().isPlaying());
         assertEquals("Radio Alpha", text(R.id.radioName));
@@ -91,7 +84,7 @@ public class PlayTest {
 
     @Test
     public void controlsPauseStopAndWrapAroundTheList() {
-        tapRow(0);
+        AppHost.playRow(activity, 0);
         click(R.id.btnPrevious);
         assertEquals("Gamma Jazz", text(R.id.radioName));
         click(R.id.btnNext);
@@ -113,7 +106,7 @@ public class PlayTest {
 
     @Test
     public void focusLossPausesAndGainResumes() {
-        tapRow(0);
+        AppHost.playRow(activity, 0);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -133,7 +126,7 @@ public class PlayTest {
 
     @Test
     public void unpluggedHeadphonesStopTheRadio() {
-        tapRow(0);
+        AppHost.playRow(activity, 0);
 
         app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         AppHost.idle();
@@ -161,7 +154,7 @@ public class PlayTest {
 
     @Test
     public void panelFavoriteAndShareActOnThePlayingRadio() {
-        tapRow(2);
+        AppHost.playRow(activity, 2);
 
         activity.findViewById(R.id.btnRadioFavorite).performClick();
         Radio stored = RadioHelper.instance.loadAllFavorites(app()).get(0);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -65,13 +64,6 @@ public class RecordTest {
         server.stop();
     }
 
-    /** Taps a row of the all-radios list and lets the shadow player prepare the stream. */
-    private void playRadioAt(int position) {
-        RecyclerView list = (RecyclerView) radios.findViewById(R.id.all_radios_recycler_view);
-        list.getChildAt(position).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     private TextView recordState() {
         return (TextView) radios.findViewById(R.id.recordState);
     }
@@ -111,7 +103,7 @@ public class RecordTest {
     @Test
     public void recordingSavesARecordThatTheRecordsScreenLists() throws Exception {
         // Radio Alpha, number 7: no radio row has id 7, so radio_id must hold the row id.
-        playRadioAt(1);
+        AppHost.playRow(radios, 1);
         recordForAMoment();
         File stray = new File(Utils.getMediaStorageDirPath(app()), "stray.mp3");
         assertTrue(stray.createNewFile());
@@ -130,7 +122,7 @@ public class RecordTest {
 
     @Test
     public void recordsScreenPlaysPausesStopsAndDeletesARecord() throws Exception {
-        playRadioAt(1);
+        AppHost.playRow(radios, 1);
         recordForAMoment();
         assertTrue(radioService.get().isPlaying());
         RecordsActivity records = openRecords();
@@ -168,7 +160,7 @@ public class RecordTest {
 
     @Test
     public void recordingWithNothingPlayingShowsTheToast() {
-        playRadioAt(1);
+        AppHost.playRow(radios, 1);
         radios.findViewById(R.id.btnStop).performClick();
         AppHost.idle();
 

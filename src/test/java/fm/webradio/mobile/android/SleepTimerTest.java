@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -47,9 +44,7 @@ public class SleepTimerTest {
         radioService = AppHost.createRadioService();
         server = AppHost.startServer(null);
         radios = AppHost.launchToRadios();
-        RecyclerView list = (RecyclerView) radios.findViewById(R.id.all_radios_recycler_view);
-        list.getChildAt(1).performClick();
-        advance(Duration.ofMillis(200));
+        AppHost.playRow(radios, 1);
         assertTrue(radioService.get().isPlaying());
     }
 
@@ -65,11 +60,7 @@ public class SleepTimerTest {
     /** Opens the timer from the drawer; the system's part of the activity's life is the controller's. */
     private ActivityController<SleepTimerActivity> openTimer() {
         radios.onNavigationItemSelected(new RoboMenuItem(R.id.drawerTimer));
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        assertEquals(SleepTimerActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<SleepTimerActivity> timer = Robolectric.buildActivity(SleepTimerActivity.class, intent).setup();
-        AppHost.idle();
-        return timer;
+        return AppHost.startNextController(SleepTimerActivity.class);
     }
 
     private static RadioGroup durations(ActivityController<SleepTimerActivity> timer) {
