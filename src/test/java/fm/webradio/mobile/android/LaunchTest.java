@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -105,13 +106,19 @@ public class LaunchTest {
     }
 
     @Test
-    public void offlineLaunchShowsTheToastAndTheFailure() {
+    public void offlineRefreshAndLaunchShowTheToastAndKeepWhatIsShown() throws Exception {
+        server = AppHost.startServer(null);
+        RadioActivity activity = AppHost.launchToRadios();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        MainActivity main = AppHost.launch().get();
-
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         assertEquals(app().getString(R.string.app_connection_error), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.all_radios_recycler_view);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.mainContainer)).isRefreshing());
+
+        MainActivity main = AppHost.launch().get();
         assertEquals(app().getString(R.string.app_radios_update_done_ko), message(main));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
