@@ -6,9 +6,5 @@ package com.google.android.exoplayer.text;
 
 public class Cue {
 
-    public final CharSequence text;
-
-    public Cue(CharSequence text) {
-        this.text = text;
-    }
+    public CharSequence text;
 }

@@ -6,12 +6,6 @@ package com.google.android.exoplayer.metadata.id3;
 
 public final class ApicFrame extends Id3Frame {
 
-    public final String mimeType;
-    public final String description;
-
-    public ApicFrame(String mimeType, String description) {
-        super("APIC");
-        this.mimeType = mimeType;
-        this.description = description;
-    }
+    public String mimeType;
+    public String description;
 }
