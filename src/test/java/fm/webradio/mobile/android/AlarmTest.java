@@ -37,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,7 +52,8 @@ public class AlarmTest {
 
     private RadioDirectoryServer server;
     private TimeZone zone;
-    private RadioActivity radios;
+    private ServiceController<RadioService> service;
+    private ActivityController<RadioActivity> radios;
 
     @Before
     public void setUp() throws Exception {
@@ -60,9 +63,10 @@ public class AlarmTest {
         int utcHour = Instant.now().atZone(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
         AppHost.setUpMediaAndStorage();
-        AppHost.createRadioService();
+        service = AppHost.createRadioService();
         server = AppHost.startServer(null);
-        radios = AppHost.launchToRadios();
+        AppHost.launch();
+        radios = AppHost.startNextController(RadioActivity.class);
     }
 
     @After
@@ -72,7 +76,7 @@ public class AlarmTest {
     }
 
     private AlarmActivity openAlarm() {
-        radios.onNavigationItemSelected(new RoboMenuItem(R.id.drawerAlarm));
+        radios.get().onNavigationItemSelected(new RoboMenuItem(R.id.drawerAlarm));
         return AppHost.startNext(AlarmActivity.class);
     }
 
@@ -125,8 +129,25 @@ public class AlarmTest {
         return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
     }
 
+    /**
+     * Hands the started radio screen intent to the open one, as Android does for its flags and
+     * the single-top mode.
+     */
+    private RadioActivity deliverToOpenRadios() {
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(RadioActivity.class.getName(), started.getComponent().getClassName());
+        if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+            radios.newIntent(started);
+            return radios.get();
+        }
+        radios.pause().stop().destroy();
+        return Robolectric.buildActivity(RadioActivity.class, started).setup().get();
+    }
+
     @Test
     public void savedAlarmFiresOnAnEnabledDayAndPlaysTheRadioAtItsVolume() {
+        // The radio screen stays open under the alarm screen, playing another radio.
+        AppHost.playRow(radios.get(), 0);
         AlarmActivity alarm = openAlarm();
         pickRadio(alarm, 1);
         TimePickerDialog timeDialog = (TimePickerDialog) open(alarm, R.id.timeSelector);
@@ -166,8 +187,7 @@ public class AlarmTest {
         click(alarm, R.id.save);
         new AlarmReceiver().onReceive(app(), scheduledIntent());
 
-        ServiceController<RadioService> service = AppHost.createRadioService();
-        RadioActivity woken = AppHost.startNext(RadioActivity.class);
+        RadioActivity woken = deliverToOpenRadios();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertTrue(service.get().isPlaying());

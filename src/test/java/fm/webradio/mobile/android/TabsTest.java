@@ -231,7 +231,10 @@ public class TabsTest {
     public void favoritesGridFollowsTheColumnSettingAndATapPlays() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("settings_display_favorites_columns", "2").commit();
-        RadioActivity activity = launchToRadios(3, 7).get();
+        // The radio screen of an earlier launch is gone (Exit, or a rotation) before this one.
+        launchToRadios(3, 7).pause().stop().destroy();
+        AppHost.launch();
+        RadioActivity activity = AppHost.startNext(RadioActivity.class);
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
 
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.mainPager)).getCurrentItem());

@@ -78,7 +78,7 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
 
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The listener is registered here and is never unregistered in this class.
+        // The listener is registered here and unregistered in onDestroyView.
         sharedPref.registerOnSharedPreferenceChangeListener(this);
 
         // The preference is stored as a string, and the default is 3. A value that is not a number
@@ -198,6 +198,7 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
         }
         mAdapter = null;
         mLayoutManager = null;
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
 
         super.onDestroyView();
     }

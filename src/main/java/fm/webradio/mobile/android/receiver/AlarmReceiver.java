@@ -80,8 +80,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             startActivityIntent.putExtra("radioNumber", radioNumber);
             startActivityIntent.putExtra("volume", PreferenceHelper.getAlarmVolume(context));
             // Required because a receiver's context is not an activity, so the launch must run in
-            // a new task.
-            startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // a new task; clearing it makes an open radio screen start anew from this intent.
+            startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(startActivityIntent);
         }
     }
