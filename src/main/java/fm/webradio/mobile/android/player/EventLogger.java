@@ -15,21 +15,22 @@ public class EventLogger implements DemoPlayer.Listener, DemoPlayer.InfoListener
 
     public void startSession() {
         mSessionStartTimeMs = SystemClock.elapsedRealtime();
-        Log.d(TAG, "start [0]");
+        Log.i(TAG, "=== startSession() => " + this.toString());
     }
 
     public void endSession() {
-        Log.d(TAG, "end [" + getSessionTime() + "]");
+        Log.i(TAG, "=== endSession() => after " + getSessionTime() + " ms");
     }
 
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
-        Log.d(TAG, "state [" + getSessionTime() + ", " + playWhenReady + ", " + playbackState + "]");
+        Log.i(TAG, "=== onStateChanged() => playWhenReady " + playWhenReady + ", state " + playbackState
+                + ", after " + getSessionTime() + " ms");
     }
 
     @Override
     public void onError(Exception e) {
-        Log.e(TAG, "playerFailed [" + getSessionTime() + "]", e);
+        Log.e(TAG, "=== onError() => after " + getSessionTime() + " ms", e);
     }
 
     @Override
@@ -38,12 +39,12 @@ public class EventLogger implements DemoPlayer.Listener, DemoPlayer.InfoListener
 
     @Override
     public void onInfo(int what, int extra) {
-        Log.d(TAG, "info [" + getSessionTime() + ", " + what + ", " + extra + "]");
+        Log.i(TAG, "=== onInfo() => what " + what + ", extra " + extra);
     }
 
     @Override
     public void onRendererInitializationError(Exception e) {
-        Log.e(TAG, "rendererInitError [" + getSessionTime() + "]", e);
+        Log.e(TAG, "=== onRendererInitializationError() => after " + getSessionTime() + " ms", e);
     }
 
     private long getSessionTime() {
