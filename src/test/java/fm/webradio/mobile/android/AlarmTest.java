@@ -76,8 +76,12 @@ public class AlarmTest {
     }
 
     private AlarmActivity openAlarm() {
+        return openAlarmController().get();
+    }
+
+    private ActivityController<AlarmActivity> openAlarmController() {
         radios.get().onNavigationItemSelected(new RoboMenuItem(R.id.drawerAlarm));
-        return AppHost.startNext(AlarmActivity.class);
+        return AppHost.startNextController(AlarmActivity.class);
     }
 
     private static AlertDialog open(Activity activity, int selectorId) {
@@ -215,6 +219,34 @@ public class AlarmTest {
         assertTrue(started.getBooleanExtra("start", false));
         assertEquals(3, started.getIntExtra("radioNumber", 0));
         assertEquals(10, started.getIntExtra("volume", 0));
+    }
+
+    @Test
+    public void savedWithoutARadioTheAlarmStartsNothing() {
+        AlarmActivity alarm = openAlarm();
+        click(alarm, R.id.save);
+
+        assertTrue(alarm.isFinishing());
+        assertEquals(0, PreferenceHelper.getAlarmRadioNumber(app()));
+        new AlarmReceiver().onReceive(app(), scheduledIntent());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickerDialogsRecreatedWithTheScreenReportToTheNewOne() {
+        ActivityController<AlarmActivity> alarm = openAlarmController();
+        open(alarm.get(), R.id.repeatSelector);
+        alarm.recreate();
+        AlertDialog repeatDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(repeatDialog.getListView()).performItemClick(today());
+        ok(repeatDialog);
+        assertFalse(text(alarm.get(), R.id.repeat).contains(AlarmActivity.sAlarmDaysShortDisplayValues[today()]));
+
+        AlertDialog volumeDialog = open(alarm.get(), R.id.volumeSelector);
+        ((SeekBar) volumeDialog.findViewById(R.id.volumeSeekBar)).setProgress(40);
+        alarm.recreate();
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("40 %", text(alarm.get(), R.id.volume));
     }
 
     @Test

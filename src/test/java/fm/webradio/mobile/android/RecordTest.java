@@ -3,12 +3,14 @@ package fm.webradio.mobile.android;
 import static fm.webradio.mobile.android.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import fm.webradio.mobile.android.activity.MainApplication;
 import fm.webradio.mobile.android.activity.RadioActivity;
 import fm.webradio.mobile.android.activity.RecordsActivity;
+import fm.webradio.mobile.android.helper.RecordHelper;
 import fm.webradio.mobile.android.model.Record;
 import fm.webradio.mobile.android.service.RadioService;
 import fm.webradio.mobile.android.service.RecordService;
@@ -37,9 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import radiodirectory.RadioDirectoryServer;
@@ -49,6 +54,7 @@ public class RecordTest {
 
     private RadioDirectoryServer server;
     private ServiceController<RadioService> radioService;
+    private ActivityController<RadioActivity> radiosController;
     private RadioActivity radios;
 
     @Before
@@ -56,7 +62,9 @@ public class RecordTest {
         AppHost.setUpMediaAndStorage();
         radioService = AppHost.createRadioService();
         server = AppHost.startServer(null);
-        radios = AppHost.launchToRadios();
+        AppHost.launch();
+        radiosController = AppHost.startNextController(RadioActivity.class);
+        radios = radiosController.get();
     }
 
     @After
@@ -68,26 +76,35 @@ public class RecordTest {
         return (TextView) radios.findViewById(R.id.recordState);
     }
 
-    /** Records the playing radio for half a second, doing the system's part of bind and unbind. */
-    private void recordForAMoment() throws Exception {
+    /** Does the system's part of the app's next bind: the record service it binds to. */
+    private static ServiceController<RecordService> offerRecordService() {
         Intent bind = new Intent(app(), RecordService.class);
         bind.putExtra("radio", ((MainApplication) app()).getRadioByNumber(7));
         ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, bind).create();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app(), RecordService.class), recorder.get().onBind(bind));
-        View record = radios.findViewById(R.id.btnRecord);
+        return recorder;
+    }
 
-        record.performClick();
+    /** Taps record to stop, and checks the app unbinds; the system then ends the service. */
+    private void stopRecording(ServiceController<RecordService> recorder) {
+        int unbound = shadowOf(app()).getUnboundServiceConnections().size();
+        radios.findViewById(R.id.btnRecord).performClick();
+        assertEquals(unbound + 1, shadowOf(app()).getUnboundServiceConnections().size());
+        recorder.unbind().destroy();
+        AppHost.idle();
+    }
+
+    /** Records the playing radio for half a second. */
+    private void recordForAMoment() throws Exception {
+        ServiceController<RecordService> recorder = offerRecordService();
+        radios.findViewById(R.id.btnRecord).performClick();
         AppHost.idle();
         Thread.sleep(500);
         AppHost.idle();
         assertTrue(recordState().getText().toString().startsWith(app().getString(R.string.media_player_state_record_starting)));
 
-        int unbound = shadowOf(app()).getUnboundServiceConnections().size();
-        record.performClick();
-        assertEquals(unbound + 1, shadowOf(app()).getUnboundServiceConnections().size());
-        recorder.unbind().destroy();
-        AppHost.idle();
+        stopRecording(recorder);
         assertEquals(app().getString(R.string.media_player_state_record_finished), recordState().getText().toString());
     }
 
@@ -135,8 +152,13 @@ public class RecordTest {
         assertEquals(R.drawable.btn_pause, drawableOf(play));
         assertFalse(radioService.get().isPlaying());
         assertEquals("Radio Alpha", ((TextView) records.findViewById(R.id.recordName)).getText().toString());
+        // Paused before the progress bar first moves, play resumes the record.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        play.performClick();
+        play.performClick();
+        assertEquals(R.drawable.btn_pause, drawableOf(play));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         SeekBar progress = (SeekBar) records.findViewById(R.id.progressSeekBar);
         assertEquals(33, progress.getProgress());
         play.performClick();
@@ -167,6 +189,69 @@ public class RecordTest {
         radios.findViewById(R.id.btnRecord).performClick();
 
         assertEquals(app().getString(R.string.media_player_state_record_no_radio_playing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingTimerRunsOnWhenTheScreenComesBack() throws Exception {
+        AppHost.playRow(radios, 1);
+        ServiceController<RecordService> recorder = offerRecordService();
+        radios.findViewById(R.id.btnRecord).performClick();
+        AppHost.idle();
+        String shown = recordState().getText().toString();
+
+        radiosController.pause().stop();
+        Thread.sleep(1100);
+        radiosController.start().resume();
+        AppHost.idle();
+
+        assertTrue(recordState().getText().toString().startsWith(app().getString(R.string.media_player_state_record_starting)));
+        assertNotEquals(shown, recordState().getText().toString());
+        stopRecording(recorder);
+    }
+
+    @Test
+    public void recordingWithoutStorageShowsAnErrorAndSavesNothing() {
+        AppHost.playRow(radios, 1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ServiceController<RecordService> recorder = offerRecordService();
+        radios.findViewById(R.id.btnRecord).performClick();
+        AppHost.idle();
+
+        stopRecording(recorder);
+
+        assertEquals(app().getString(R.string.media_player_state_record_error), recordState().getText().toString());
+        assertTrue(RecordHelper.instance.loadAllRecords(app()).isEmpty());
+    }
+
+    @Test
+    public void aSecondTapBeforeTheServiceConnectsRecordsNothing() {
+        AppHost.playRow(radios, 1);
+        // Bound as Android binds: a connection dropped before the service is up is never told.
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            View record = radios.findViewById(R.id.btnRecord);
+            record.performClick();
+            record.performClick();
+            AppHost.idle();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+
+        assertEquals("", recordState().getText().toString());
+        assertTrue(RecordHelper.instance.loadAllRecords(app()).isEmpty());
+    }
+
+    @Test
+    public void closingTheRadioScreenWhileRecordingStillSavesTheRecord() {
+        AppHost.playRow(radios, 1);
+        ServiceController<RecordService> recorder = offerRecordService();
+        radios.findViewById(R.id.btnRecord).performClick();
+        AppHost.idle();
+
+        radiosController.pause().stop().destroy();
+        recorder.unbind().destroy();
+
+        assertEquals(1, RecordHelper.instance.loadAllRecords(app()).size());
     }
 
     /** Holds a finger on the row for the long-press time, as the list sees it. */

@@ -2,6 +2,8 @@ package fm.webradio.mobile.android;
 
 import static fm.webradio.mobile.android.AppHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -201,12 +203,20 @@ public class TabsTest {
     }
 
     @Test
-    public void searchFiltersTheListByName() {
+    public void searchFiltersTheListByNameAndTheHighlightStaysWithItsRadio() {
         RadioActivity activity = launchToRadios().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.all_radios_recycler_view);
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        AppHost.playRow(activity, 2);
+        assertTrue(item(list, 2).isSelected());
 
         search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("A", false);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("Beta FM", "Radio Alpha", "Gamma Jazz"), names(list));
+        for (int i = 0; i < 3; i++) {
+            assertFalse(item(list, i).isSelected());
+        }
         ((SearchView) search.getActionView()).setQuery("JAZZ", false);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(Arrays.asList("Gamma Jazz"), names(list));

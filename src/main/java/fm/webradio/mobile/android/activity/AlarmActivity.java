@@ -230,8 +230,8 @@ public class AlarmActivity extends AbstractActivity implements RadiosDialogFragm
 
                 // Save the selected values in the preferences.
                 PreferenceHelper.setAlarmEnabled(AlarmActivity.this, mAlarmEnabled);
-                // Throws if no radio was ever chosen and the stored number matches no radio.
-                PreferenceHelper.setAlarmRadioNumber(AlarmActivity.this, mAlarmRadio.getNumber());
+                // With no radio chosen 0 is stored, the number for which the alarm starts nothing.
+                PreferenceHelper.setAlarmRadioNumber(AlarmActivity.this, mAlarmRadio != null ? mAlarmRadio.getNumber() : 0);
                 PreferenceHelper.setAlarmHour(AlarmActivity.this, mAlarmTimeHour);
                 PreferenceHelper.setAlarmMinute(AlarmActivity.this, mAlarmTimeMinute);
                 PreferenceHelper.setAlarmVolume(AlarmActivity.this, mAlarmVolumePercent);
@@ -251,12 +251,14 @@ public class AlarmActivity extends AbstractActivity implements RadiosDialogFragm
 
         // Retrieve the previous values from the preferences.
         mAlarmEnabled = PreferenceHelper.isAlarmEnabled(this);
-        // May be null when the stored number matches no loaded radio; the UI guard below handles
-        // that, save does not.
+        // May be null when the stored number matches no loaded radio; the UI guard below and save
+        // handle that.
         mAlarmRadio = ((MainApplication)getApplication()).getRadioByNumber(PreferenceHelper.getAlarmRadioNumber(this));
         mAlarmTimeHour = PreferenceHelper.getAlarmHour(this);
         mAlarmTimeMinute = PreferenceHelper.getAlarmMinute(this);
         mAlarmVolumePercent = PreferenceHelper.getAlarmVolume(this);
+        // An enabled alarm whose broadcast is still held counts as set until a save changes it.
+        alarmSet = mAlarmEnabled && PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) != null;
 
         mAlarmRepeatDays = new boolean[] {PreferenceHelper.isAlarmEnabledForDay(this, 0),
                 PreferenceHelper.isAlarmEnabledForDay(this, 1),
@@ -304,8 +306,7 @@ public class AlarmActivity extends AbstractActivity implements RadiosDialogFragm
     @Override
     protected void onPause()
     {
-        // Shows on every pause, so leaving without saving reports "disabled" even if an alarm
-        // exists.
+        // Shows on every pause; without a save it reports the alarm found at creation.
         if (alarmSet)
         {
             Toast.makeText(this, getString(R.string.alarm_enabled_message), Toast.LENGTH_SHORT).show();

@@ -134,8 +134,8 @@ public class MainApplication extends Application {
 
     public void trackSelectedRadio(Radio radio){
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, radio.getName());
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, radio.getStreamUrl());
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, radio.getStreamUrl());
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, radio.getName());
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "radio");
 
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);

@@ -304,9 +304,11 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
         // Saves the radio list one last time; the task runs on after the activity is destroyed.
         updateRadiosInDb();
 
-        if (mRadioServiceBound) {
-            unbindService(mRadioServiceConnection);
-            mRadioServiceBound = false;
+        // Bound in onCreate, so unbound whether or not the connection has come up.
+        unbindService(mRadioServiceConnection);
+        mRadioServiceBound = false;
+        if (mIsRecording) {
+            stopRecording();
         }
         unregisterReceiver(mRadioIntentReceiver);
 
@@ -523,10 +525,9 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
     private void stopRecording() {
         mIsRecording = false;
 
-        if (mRecordServiceBound) {
-            unbindService(mRecordServiceConnection);
-            mRecordServiceBound = false;
-        }
+        // Callers stop only after a bind was asked for; unbinding also cancels one still pending.
+        unbindService(mRecordServiceConnection);
+        mRecordServiceBound = false;
     }
 
     // RadiosAllFragment.RadiosAllListener

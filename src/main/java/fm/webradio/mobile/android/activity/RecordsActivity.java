@@ -169,7 +169,7 @@ public class RecordsActivity extends AbstractActivity {
                     if (mRecordPlaying) {
                         pausePlayingRecord();
 
-                    } else if (progressBar.getProgress() != 0) {
+                    } else if (mediaPlayer.getCurrentPosition() != 0) {
                         resumePlayingRecord();
 
                     } else {
@@ -240,11 +240,9 @@ public class RecordsActivity extends AbstractActivity {
         mediaPlayer.release();
         mediaPlayer = null;
 
-        // Unbinds only after onServiceConnected has run, which is when the flag is set.
-        if (mRadioServiceBound) {
-            unbindService(mRadioServiceConnection);
-            mRadioServiceBound = false;
-        }
+        // Bound in onCreate, so unbound whether or not the connection has come up.
+        unbindService(mRadioServiceConnection);
+        mRadioServiceBound = false;
 
         super.onDestroy();
     }
@@ -376,6 +374,7 @@ public class RecordsActivity extends AbstractActivity {
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mRecordPlaying = false;
         }
     }
 

@@ -34,7 +34,7 @@ public class SleepTimerActivity extends AbstractActivity {
 
     /**
      * Static so the chosen duration and the running timer outlive this activity instance. The
-     * timer keeps counting after the screen is left.
+     * timer keeps counting after the screen is left, and shows in the views of the open screen.
      */
     private static int mDuration;
 
@@ -112,7 +112,9 @@ public class SleepTimerActivity extends AbstractActivity {
                     mCountDownTimer = new CountDownTimer(mDuration, 1 * 1000) {
 
                         public void onTick(long millisUntilFinished) {
-                            mTimerRemainingTextView.setText(Utils.milliSecondsToTimer(millisUntilFinished));
+                            if (mTimerRemainingTextView != null) {
+                                mTimerRemainingTextView.setText(Utils.milliSecondsToTimer(millisUntilFinished));
+                            }
                         }
 
                         public void onFinish() {
@@ -120,10 +122,12 @@ public class SleepTimerActivity extends AbstractActivity {
                             // checked and the radio is stopped.
                             mDuration = sDurations[0];
                             PreferenceHelper.setSleepTimerDuration(SleepTimerActivity.this, mDuration);
-                            mTimerRemainingTextView.setText("");
-                            int index = getDurationIndex(mDuration);
-                            RadioButton radioButton = (RadioButton) mTimerDurationsRadioGroup.getChildAt(index);
-                            mTimerDurationsRadioGroup.check(radioButton.getId());
+                            if (mTimerRemainingTextView != null) {
+                                mTimerRemainingTextView.setText("");
+                                int index = getDurationIndex(mDuration);
+                                RadioButton radioButton = (RadioButton) mTimerDurationsRadioGroup.getChildAt(index);
+                                mTimerDurationsRadioGroup.check(radioButton.getId());
+                            }
                             Toast.makeText(SleepTimerActivity.this, getString(R.string.sleep_timer_stop_message), Toast.LENGTH_SHORT).show();
                             mRadioService.stopRadio();
                         }
@@ -160,10 +164,19 @@ public class SleepTimerActivity extends AbstractActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            unbindService(mServiceConnection);
-            mBound = false;
+        // Bound in onStart, so unbound whether or not the connection has come up.
+        unbindService(mServiceConnection);
+        mBound = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The timer outlives the screen, but its views go with it unless a newer screen holds them.
+        if (mTimerDurationsRadioGroup == findViewById(R.id.timerDurations)) {
+            mTimerRemainingTextView = null;
+            mTimerDurationsRadioGroup = null;
         }
+        super.onDestroy();
     }
 
     @Override

@@ -241,8 +241,10 @@ public class RadioRecylerAdapter extends RecyclerView.Adapter<RadioRecylerAdapte
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // Replaces the shown list with the filter result, so later clear and add calls edit
-            // that result list.
+            // that result list. The selection follows its radio, and is dropped if it is not shown.
+            Radio selectedItem = selectedPosition >= 0 && selectedPosition < mRadios.size() ? mRadios.get(selectedPosition) : null;
             mRadios = (ArrayList<Radio>) filterResults.values;
+            selectedPosition = mRadios.indexOf(selectedItem);
             notifyDataSetChanged();
         }
     }

@@ -266,6 +266,15 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 		// fragment is stopped.
 		handler.removeCallbacks(mUpdateRecordingTimeTask);
 	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// A recording still running when the fragment starts again gets its timer back.
+		if (mRecordStartTime != 0) {
+			handler.post(mUpdateRecordingTimeTask);
+		}
+	}
 	
 
 	/**
@@ -454,7 +463,8 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 	@Override
 	public void onRecordStopping(Record record) {
 		recordButton.setImageResource(R.drawable.img_btn_record);
-		recordStateTextView.setText(getString(R.string.media_player_state_record_saving));
+		recordStateTextView.setText(R.string.media_player_state_record_saving);
+		mRecordStartTime = 0;
 
 		// Stopping the timer leaves the "saving" text on screen until onRecordStopped replaces it.
 		handler.removeCallbacks(mUpdateRecordingTimeTask);
@@ -463,7 +473,7 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 	@Override
 	public void onRecordStopped(Record record) {
 		recordButton.setImageResource(R.drawable.img_btn_record);
-		recordStateTextView.setText(getString(R.string.media_player_state_record_finished));
+		recordStateTextView.setText(R.string.media_player_state_record_finished);
 
 		// The finished message is cleared after 2 seconds.
 		handler.postDelayed(mClearRecordingTimeTask, 2000);
@@ -473,7 +483,8 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 	public void onRecordError(Record record) {
 
 		recordButton.setImageResource(R.drawable.img_btn_record);
-		recordStateTextView.setText(getString(R.string.media_player_state_record_error));
+		recordStateTextView.setText(R.string.media_player_state_record_error);
+		mRecordStartTime = 0;
 
 		// The timer is cancelled here too, because an error may arrive without a prior stopping
 		// callback.
@@ -488,7 +499,7 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 
 	/**
 	 * Reposts itself every second until removed; it is removed in onStop, onRecordStopping and
-	 * onRecordError.
+	 * onRecordError, and posted again in onStart while a recording runs.
 	 */
 	private Runnable mUpdateRecordingTimeTask = new Runnable() {
 		public void run() {

@@ -24,6 +24,10 @@ public class RadiosDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog reports to its activity.
+        if (savedInstanceState != null) {
+            listener = (RadiosDialogFragmentListener) getActivity();
+        }
         final List<Radio> radios = ((MainApplication) getActivity().getApplication()).getAllRadios();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -11,7 +11,7 @@ import fm.webradio.mobile.android.activity.AlarmActivity;
 
 /**
  * Dialog with one checkbox per day for choosing repeat days. setRepeatDays must be called before
- * the dialog is shown, or the length lookup throws.
+ * the dialog is shown; recreated by the system, the dialog keeps its days in its saved state.
  */
 public class RepeatDialogFragment extends DialogFragment {
 
@@ -21,6 +21,11 @@ public class RepeatDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog reports to its activity and shows the days it had.
+        if (savedInstanceState != null) {
+            listener = (RepeatDialogFragmentListener) getActivity();
+            repeatDays = savedInstanceState.getBooleanArray("repeatDays");
+        }
 
         // Edits go to a copy, so Cancel leaves the caller's array unchanged.
         this.repeatDaysTmp = new boolean[this.repeatDays.length];
@@ -59,6 +64,12 @@ public class RepeatDialogFragment extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("repeatDays", repeatDaysTmp);
     }
 
     public void setRepeatDays(boolean[] repeatDays) {

@@ -18,6 +18,10 @@ public class TimeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog reports to its activity; the picker keeps its time.
+        if (savedInstanceState != null) {
+            listener = (TimeDialogFragmentListener) getActivity();
+        }
         return new TimePickerDialog(getActivity(), listener, hour, minute,
                 DateFormat.is24HourFormat(getActivity()));
     }

@@ -24,6 +24,10 @@ public class VolumeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the dialog reports to its activity; the bar keeps its own state.
+        if (savedInstanceState != null) {
+            listener = (VolumeDialogFragmentListener) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(getString(R.string.alarm_volume_label));

@@ -95,6 +95,7 @@ public class RadioHelper implements IRadioHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			radios = Collections.emptyList();
 		}
 
 		return radios;

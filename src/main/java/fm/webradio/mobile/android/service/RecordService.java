@@ -29,8 +29,8 @@ public class RecordService extends Service {
 	private static final String TAG = "== RecordService - ";
 
 	private final IBinder mBinder = new RecordServiceBinder();
-	private boolean mStopRecording;
-	private boolean mError;
+	private volatile boolean mStopRecording;
+	private volatile boolean mError;
 
 	private Radio mRadio;
 	private Record mRecord;
@@ -83,8 +83,8 @@ public class RecordService extends Service {
 			mRecord.setFilePath(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
-			// The record is left unset here, so listener callbacks later receive whatever mRecord
-			// held before.
+			// The record is left unset here, so startRecording starts nothing and onDestroy reports
+			// the error.
 			this.mError = true;
 			this.stopSelf();
 		}
@@ -129,12 +129,12 @@ public class RecordService extends Service {
 			}
 			
 			serviceListener.onRecordError(mRecord);
-		} else {
+		} else if (mRecordThread != null) {
+			// Without startRecording there is nothing to stop or save.
 			serviceListener.onRecordStopping(mRecord);
 			
 			try {
-				// Waits for the copy loop to close the file before the record is saved; join needs
-				// startRecording to have run, since mRecordThread is null otherwise.
+				// Waits for the copy loop to close the file before the record is saved.
 				mRecordThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -155,10 +155,13 @@ public class RecordService extends Service {
 	}
 
 	/**
-	 * Requires onBind to have set mRecord; each call starts a new thread and replaces the one
-	 * onDestroy will join.
+	 * Starts nothing when onBind could not set mRecord; each call starts a new thread and replaces
+	 * the one onDestroy will join.
 	 */
 	public final void startRecording() {
+		if (mError) {
+			return;
+		}
 		serviceListener.onRecordStarting(mRecord);
 
 		mRecordThread = new RecorderThread();

@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import fm.webradio.mobile.android.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class BitmapsCache {
 
-	private static final Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+	private static final Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private static DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
 	        .showImageOnLoading(R.drawable.img_headphone)
@@ -46,8 +47,6 @@ public class BitmapsCache {
 
 	public static void displayImageInView(String imageUrl, ImageView imageView) {
 		if (bitmapCache.containsKey(imageUrl)) {
-			// A cached entry can be null when loadBitmap's synchronous load returned nothing, and
-			// that null is shown as is.
 			imageView.setImageBitmap(bitmapCache.get(imageUrl));
 		} else {
 			ImageAware imageAware = new ImageViewAware(imageView, false);
@@ -62,8 +61,11 @@ public class BitmapsCache {
 	public static void loadBitmap(String imageUrl) {
 		if (!bitmapCache.containsKey(imageUrl)) {
 			// Blocks the calling thread until the image loads, so it must not be called on the UI
-			// thread.
-			bitmapCache.put(imageUrl, ImageLoader.getInstance().loadImageSync(imageUrl, displayImageOptions));
+			// thread. A failed load is not kept, so a later call tries again.
+			Bitmap bitmap = ImageLoader.getInstance().loadImageSync(imageUrl, displayImageOptions);
+			if (bitmap != null) {
+				bitmapCache.put(imageUrl, bitmap);
+			}
 		}
 	}
 }

@@ -202,9 +202,9 @@ public class Utils {
 		// Get the application media directory path
 		String mediaStorageDir = getMediaStorageDirPath(context);
 
-		// Only spaces are replaced; other characters in the radio name pass into the file name
-		// unchanged.
-		String fileName = radio.getName().replaceAll(" ", "_");
+		// Spaces and path separators are replaced, so the file stays in the media directory; other
+		// characters in the radio name pass into the file name unchanged.
+		String fileName = radio.getName().replaceAll("[ /]", "_");
 		String timeStamp = IConstants.STORAGE_DATE_FORMATTER.format(startTime);
 
 		StringBuffer mediaStorageDirSB = new StringBuffer(mediaStorageDir);
