@@ -76,13 +76,15 @@ public class RecordTest {
         return (TextView) radios.findViewById(R.id.recordState);
     }
 
-    /** Does the system's part of the app's next bind: the record service it binds to. */
-    private static ServiceController<RecordService> offerRecordService() {
+    /** Taps record, doing the system's part of the bind: the record service the app binds to. */
+    private ServiceController<RecordService> startRecording() {
         Intent bind = new Intent(app(), RecordService.class);
         bind.putExtra("radio", ((MainApplication) app()).getRadioByNumber(7));
         ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, bind).create();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app(), RecordService.class), recorder.get().onBind(bind));
+        radios.findViewById(R.id.btnRecord).performClick();
+        AppHost.idle();
         return recorder;
     }
 
@@ -97,9 +99,7 @@ public class RecordTest {
 
     /** Records the playing radio for half a second. */
     private void recordForAMoment() throws Exception {
-        ServiceController<RecordService> recorder = offerRecordService();
-        radios.findViewById(R.id.btnRecord).performClick();
-        AppHost.idle();
+        ServiceController<RecordService> recorder = startRecording();
         Thread.sleep(500);
         AppHost.idle();
         assertTrue(recordState().getText().toString().startsWith(app().getString(R.string.media_player_state_record_starting)));
@@ -194,9 +194,7 @@ public class RecordTest {
     @Test
     public void recordingTimerRunsOnWhenTheScreenComesBack() throws Exception {
         AppHost.playRow(radios, 1);
-        ServiceController<RecordService> recorder = offerRecordService();
-        radios.findViewById(R.id.btnRecord).performClick();
-        AppHost.idle();
+        ServiceController<RecordService> recorder = startRecording();
         String shown = recordState().getText().toString();
 
         radiosController.pause().stop();
@@ -213,9 +211,7 @@ public class RecordTest {
     public void recordingWithoutStorageShowsAnErrorAndSavesNothing() {
         AppHost.playRow(radios, 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        ServiceController<RecordService> recorder = offerRecordService();
-        radios.findViewById(R.id.btnRecord).performClick();
-        AppHost.idle();
+        ServiceController<RecordService> recorder = startRecording();
 
         stopRecording(recorder);
 
@@ -244,9 +240,7 @@ public class RecordTest {
     @Test
     public void closingTheRadioScreenWhileRecordingStillSavesTheRecord() {
         AppHost.playRow(radios, 1);
-        ServiceController<RecordService> recorder = offerRecordService();
-        radios.findViewById(R.id.btnRecord).performClick();
-        AppHost.idle();
+        ServiceController<RecordService> recorder = startRecording();
 
         radiosController.pause().stop().destroy();
         recorder.unbind().destroy();
