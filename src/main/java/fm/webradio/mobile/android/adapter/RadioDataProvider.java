@@ -1,5 +1,7 @@
 package fm.webradio.mobile.android.adapter;
 
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
+
 import fm.webradio.mobile.android.model.Radio;
 
 import java.util.Collections;
@@ -15,7 +17,7 @@ public class RadioDataProvider
 	private List<Data<Radio>> mData;
 
 	private int mLastRemovedPosition = -1;
-	private Data mLastRemovedData;
+	private Data<Radio> mLastRemovedData;
 
 	public RadioDataProvider( List<Radio> list )
 	{
@@ -26,7 +28,7 @@ public class RadioDataProvider
 			final int id = radio.getNumber();
 
 			// Every entry gets view type 0; the last argument is taken by Data but not stored.
-			mData.add( new Data( id, 0, radio, 524416 ) );
+			mData.add( new Data<>( id, 0, radio, SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_V ) );
 		}
 	}
 

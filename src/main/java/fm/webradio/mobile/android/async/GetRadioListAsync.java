@@ -6,6 +6,7 @@ import fm.webradio.mobile.android.R;
 import fm.webradio.mobile.android.helper.PreferenceHelper;
 import fm.webradio.mobile.android.helper.RadioHelper;
 import fm.webradio.mobile.android.model.Radio;
+import fm.webradio.mobile.android.utils.IConstants;
 
 import java.util.List;
 
@@ -47,9 +48,8 @@ public class GetRadioListAsync extends AbstractAsyncTask<List<Radio>, Integer, L
 		// Check if we have latest list of radios
 		long lastUpdateTime = PreferenceHelper.getLastRadiosUpdateTime(mContext);
 		long currentTime = System.currentTimeMillis();
-		// Refetch the remote list at most once an hour (3600 * 1000 ms); a stored time of 0 always
-		// triggers a fetch.
-		if (currentTime - lastUpdateTime > 3600*1000) {
+		// Refetch the remote list at most once an hour; a stored time of 0 always triggers a fetch.
+		if (currentTime - lastUpdateTime > IConstants.RADIO_UPDATE_DELAY) {
 
 			String url = mContext.getResources().getString(R.string.app_radios_url);
 			List<Radio> radios = RadioHelper.instance.loadRadiosFromUrl(url);

@@ -149,7 +149,7 @@ public class RadiosAllFragment extends Fragment implements SwipeRefreshLayout.On
         // Image loading is paused while the list flings but not during a touch scroll. The scroll
         // listener is chained inside, so the refresh toggle still runs.
         recyclerView.addOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, false, onScrollListener));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         return rootView;
     }

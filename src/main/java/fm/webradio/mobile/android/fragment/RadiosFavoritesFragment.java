@@ -27,6 +27,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import fm.webradio.mobile.android.R;
 import fm.webradio.mobile.android.activity.MainApplication;
+import fm.webradio.mobile.android.activity.SettingsActivity;
 import fm.webradio.mobile.android.adapter.CustomPagerAdapter;
 import fm.webradio.mobile.android.adapter.DraggableGridAdapter;
 import fm.webradio.mobile.android.adapter.RadioDataProvider;
@@ -45,7 +46,7 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
     /**
      * Item move mode shared by the drag manager and the adapter; both must get the same value.
      */
-    private static final int DND_MODE = 1;
+    private static final int DND_MODE = RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP;
 
     private RadiosFavoritesListener mRadiosFavoritesListener;
 
@@ -83,7 +84,7 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
 
         // The preference is stored as a string, and the default is 3. A value that is not a number
         // throws NumberFormatException here.
-        mColumnsCount = Integer.valueOf(sharedPref.getString("settings_display_favorites_columns", String.valueOf(COLUMNS_COUNT)));
+        mColumnsCount = Integer.valueOf(sharedPref.getString(SettingsActivity.DISPLAY_FAVORITES_COLUMNS_KEY, String.valueOf(COLUMNS_COUNT)));
 
 
 
@@ -262,9 +263,9 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if (key.equals("settings_display_favorites_columns")) {
-            int columnsCount = Integer.valueOf(sharedPreferences.getString("settings_display_favorites_columns", String.valueOf(COLUMNS_COUNT)));
-            // The living grid takes the new column count at once.
+        if (key.equals(SettingsActivity.DISPLAY_FAVORITES_COLUMNS_KEY)) {
+            int columnsCount = Integer.valueOf(sharedPreferences.getString(SettingsActivity.DISPLAY_FAVORITES_COLUMNS_KEY, String.valueOf(COLUMNS_COUNT)));
+            // The grid already showing takes the new column count.
             if (mColumnsCount != columnsCount) {
                 mColumnsCount = columnsCount;
                 ((GridLayoutManager) mLayoutManager).setSpanCount(columnsCount);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import fm.webradio.mobile.android.dao.AppDbHelper;
+import fm.webradio.mobile.android.dao.RadioContract.RadioEntry;
 import fm.webradio.mobile.android.model.Radio;
 
 import java.util.ArrayList;
@@ -113,17 +114,17 @@ public class RadioHelper implements IRadioHelper {
 
 			for (Radio radio : radios) {
 				ContentValues values = new ContentValues();
-				values.put("number", radio.getNumber());
-				values.put("name", radio.getName());
-				values.put("description", radio.getDescription());
-				values.put("logo", radio.getLogo());
-				values.put("streamUrl", radio.getStreamUrl());
-				values.put("yourmuzeId", radio.getYourmuzeId());
-				values.put("state", radio.getState());
-				values.put("favorite", radio.isFavorite() ? 1 : 0);
-				values.put("position", radio.getPosition());
+				values.put(RadioEntry.COLUMN_NUMBER, radio.getNumber());
+				values.put(RadioEntry.COLUMN_NAME, radio.getName());
+				values.put(RadioEntry.COLUMN_DESCRIPTION, radio.getDescription());
+				values.put(RadioEntry.COLUMN_LOGO, radio.getLogo());
+				values.put(RadioEntry.COLUMN_STREAM_URL, radio.getStreamUrl());
+				values.put(RadioEntry.COLUMN_YOURMUZE_ID, radio.getYourmuzeId());
+				values.put(RadioEntry.COLUMN_STATE, radio.getState());
+				values.put(RadioEntry.COLUMN_FAVORITE, radio.isFavorite() ? 1 : 0);
+				values.put(RadioEntry.COLUMN_POSITION, radio.getPosition());
 
-				db.insert("radio", null, values);
+				db.insert(RadioEntry.TABLE_NAME, null, values);
 			}
 
 			dbHelper.close();
@@ -151,7 +152,7 @@ public class RadioHelper implements IRadioHelper {
 		// Specify arguments in placeholder order.
 		String[] selectionArgs = null;
 		// Issue SQL statement.
-		db.delete("radio", selection, selectionArgs);
+		db.delete(RadioEntry.TABLE_NAME, selection, selectionArgs);
 
 		dbHelper.close();
 	}
@@ -165,7 +166,7 @@ public class RadioHelper implements IRadioHelper {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		// Delete all radios whose number is in the list.
-		String deleteSQL = String.format("DELETE FROM %s WHERE %s IN (%s)", "radio", "number", TextUtils.join(",", disabledRadiosIds));
+		String deleteSQL = String.format("DELETE FROM %s WHERE %s IN (%s)", RadioEntry.TABLE_NAME, RadioEntry.COLUMN_NUMBER, TextUtils.join(",", disabledRadiosIds));
 		db.execSQL(deleteSQL);
 
 		dbHelper.close();
@@ -185,22 +186,22 @@ public class RadioHelper implements IRadioHelper {
 		for (Radio radio : radios) {
 			// New values for the columns
 			ContentValues values = new ContentValues();
-			values.put("name", radio.getName());
-			values.put("description", radio.getDescription());
-			values.put("logo", radio.getLogo());
-			values.put("streamUrl", radio.getStreamUrl());
-			values.put("yourmuzeId", radio.getYourmuzeId());
-			values.put("state", radio.getState());
-			values.put("favorite", radio.isFavorite() ? 1 : 0);
-			values.put("position", radio.getPosition());
+			values.put(RadioEntry.COLUMN_NAME, radio.getName());
+			values.put(RadioEntry.COLUMN_DESCRIPTION, radio.getDescription());
+			values.put(RadioEntry.COLUMN_LOGO, radio.getLogo());
+			values.put(RadioEntry.COLUMN_STREAM_URL, radio.getStreamUrl());
+			values.put(RadioEntry.COLUMN_YOURMUZE_ID, radio.getYourmuzeId());
+			values.put(RadioEntry.COLUMN_STATE, radio.getState());
+			values.put(RadioEntry.COLUMN_FAVORITE, radio.isFavorite() ? 1 : 0);
+			values.put(RadioEntry.COLUMN_POSITION, radio.getPosition());
 
 			// Which row to update, based on the radio number
-			String selection = "number =?";
+			String selection = RadioEntry.COLUMN_NUMBER + " =?";
 			String[] selectionArgs = { String.valueOf(radio.getNumber()) };
 
 			 // Holds only the row count of the last radio updated, not a total; an empty list
 			 // returns 0.
-			 count = db.update("radio", values, selection, selectionArgs);
+			 count = db.update(RadioEntry.TABLE_NAME, values, selection, selectionArgs);
 		}
 		
 		dbHelper.close();
@@ -293,9 +294,10 @@ public class RadioHelper implements IRadioHelper {
 
 		// Define a projection that specifies which columns from the database
 		// you will actually use after this query.
-		String[] projection = { BaseColumns._ID, "number", "name",
-				"description", "logo", "streamUrl", "yourmuzeId", "state",
-				"favorite", "position" };
+		String[] projection = { BaseColumns._ID, RadioEntry.COLUMN_NUMBER, RadioEntry.COLUMN_NAME,
+				RadioEntry.COLUMN_DESCRIPTION, RadioEntry.COLUMN_LOGO, RadioEntry.COLUMN_STREAM_URL,
+				RadioEntry.COLUMN_YOURMUZE_ID, RadioEntry.COLUMN_STATE, RadioEntry.COLUMN_FAVORITE,
+				RadioEntry.COLUMN_POSITION };
 
 		// Define 'where' part of query.
 		String selection = null;
@@ -303,14 +305,14 @@ public class RadioHelper implements IRadioHelper {
 		String[] selectionArgs = null;
 
 		if (favorites) {
-			selection = "favorite =?";
+			selection = RadioEntry.COLUMN_FAVORITE + " =?";
 			selectionArgs = new String[] { "1" };
 		}
 
 		// How you want the results sorted in the resulting Cursor
-		String sortOrder = "number ASC";
+		String sortOrder = RadioEntry.COLUMN_NUMBER + " ASC";
 
-		Cursor cursor = db.query("radio", // The table to query
+		Cursor cursor = db.query(RadioEntry.TABLE_NAME, // The table to query
 				projection, // The array of columns to return (pass null to get all)
 				selection, // The columns for the WHERE clause
 				selectionArgs, // The values for the WHERE clause
@@ -362,21 +364,21 @@ public class RadioHelper implements IRadioHelper {
 
 			// New values for the columns
 			ContentValues values = new ContentValues();
-			values.put("name", radio.getName());
-			values.put("description", radio.getDescription());
-			values.put("logo", radio.getLogo());
-			values.put("streamUrl", radio.getStreamUrl());
-			values.put("yourmuzeId", radio.getYourmuzeId());
-			values.put("state", radio.getState());
-			values.put("favorite", radio.isFavorite() ? 1 : 0);
-			values.put("position", radio.getPosition());
+			values.put(RadioEntry.COLUMN_NAME, radio.getName());
+			values.put(RadioEntry.COLUMN_DESCRIPTION, radio.getDescription());
+			values.put(RadioEntry.COLUMN_LOGO, radio.getLogo());
+			values.put(RadioEntry.COLUMN_STREAM_URL, radio.getStreamUrl());
+			values.put(RadioEntry.COLUMN_YOURMUZE_ID, radio.getYourmuzeId());
+			values.put(RadioEntry.COLUMN_STATE, radio.getState());
+			values.put(RadioEntry.COLUMN_FAVORITE, radio.isFavorite() ? 1 : 0);
+			values.put(RadioEntry.COLUMN_POSITION, radio.getPosition());
 
 			// Which row to update, based on the radio number
-			String selection = "number =?";
+			String selection = RadioEntry.COLUMN_NUMBER + " =?";
 			String[] selectionArgs = { String.valueOf(radio.getNumber()) };
 
 			// updated row count
-			count = db.update("radio", values, selection, selectionArgs);
+			count = db.update(RadioEntry.TABLE_NAME, values, selection, selectionArgs);
 
 			dbHelper.close();
 		}

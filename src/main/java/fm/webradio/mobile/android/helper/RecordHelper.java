@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import fm.webradio.mobile.android.dao.AppDbHelper;
+import fm.webradio.mobile.android.dao.RecordContract.RecordEntry;
 import fm.webradio.mobile.android.model.Radio;
 import fm.webradio.mobile.android.model.Record;
 import fm.webradio.mobile.android.utils.IConstants;
@@ -41,16 +42,16 @@ public class RecordHelper implements IRecordsHelper {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("name", record.getName());
-		values.put("startTime",
+		values.put(RecordEntry.COLUMN_NAME_NAME, record.getName());
+		values.put(RecordEntry.COLUMN_NAME_START_TIME,
 				IConstants.STORAGE_DATE_FORMATTER.format(record.getStartTime()));
-		values.put("endTime",
+		values.put(RecordEntry.COLUMN_NAME_END_TIME,
 				IConstants.STORAGE_DATE_FORMATTER.format(record.getEndTime()));
-		values.put("filePath", record.getFilePath());
+		values.put(RecordEntry.COLUMN_NAME_FILE_PATH, record.getFilePath());
 		// Stores the radio's row id in radio_id, which loadAllRecords joins against radio._id.
-		values.put("radio_id", record.getRadio().getId());
+		values.put(RecordEntry.COLUMN_NAME_RADIO_ID, record.getRadio().getId());
 
-		db.insert("record", null, values);
+		db.insert(RecordEntry.TABLE_NAME, null, values);
 
 		dbHelper.close();
 	}
@@ -120,11 +121,11 @@ public class RecordHelper implements IRecordsHelper {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		// Define 'where' part of query.
-		String selection = "filePath=?";
+		String selection = RecordEntry.COLUMN_NAME_FILE_PATH + "=?";
 		// Specify arguments in placeholder order.
 		String[] selectionArgs = { record.getFilePath() };
 		// Issue SQL statement.
-		int rows = db.delete("record", selection, selectionArgs);
+		int rows = db.delete(RecordEntry.TABLE_NAME, selection, selectionArgs);
 
 		dbHelper.close();
 		

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.gms.ads.AdRequest;
 
 import fm.webradio.mobile.android.R;
@@ -231,20 +232,20 @@ public class Utils {
 
 		if (context != null) {
 			switch (playbackState) {
-			case 3:
+			case ExoPlayer.STATE_BUFFERING:
 				label = context.getString(R.string.media_player_state_buffering);
 				break;
-			case 5:
+			case ExoPlayer.STATE_ENDED:
 				label = context.getString(R.string.media_player_state_ended);
 				break;
-			case 1:
+			case ExoPlayer.STATE_IDLE:
 				label = context.getString(R.string.media_player_state_idle);
 				break;
-			case 2:
+			case ExoPlayer.STATE_PREPARING:
 				label = context.getString(R.string.media_player_state_preparing);
 				break;
-			case 4:
-				// State 4 is split by playWhenReady into playing and paused.
+			case ExoPlayer.STATE_READY:
+				// The ready state is split by playWhenReady into playing and paused.
 				if (playWhenReady) {
 					label = context.getString(R.string.media_player_state_ready_play);
 				} else {
