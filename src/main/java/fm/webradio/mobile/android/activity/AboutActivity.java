@@ -40,8 +40,8 @@ public class AboutActivity extends AbstractActivity
 
         // The content layout was already inflated into the frame by super.onCreate, so these ids
         // resolve here.
-        TextView mAppContactTextView = (TextView) findViewById(R.id.appContact);
-        mAppContactTextView.setOnClickListener(new View.OnClickListener()
+        TextView appContactTextView = (TextView) findViewById(R.id.appContact);
+        appContactTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -51,8 +51,8 @@ public class AboutActivity extends AbstractActivity
             }
         });
 
-        TextView mAppRatingTextView = (TextView) findViewById(R.id.appRating);
-        mAppRatingTextView.setOnClickListener(new View.OnClickListener()
+        TextView appRatingTextView = (TextView) findViewById(R.id.appRating);
+        appRatingTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -77,12 +77,12 @@ public class AboutActivity extends AbstractActivity
         MenuItem item = menu.findItem(R.id.action_share);
 
         // Fetch and store ShareActionProvider.
-        ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
+        ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
         // Attach the application share intent.
         Intent shareIntent = Utils.getShareApplicationIntent(this);
         // Without a share intent the provider has nothing to offer when the item is tapped.
-        mShareActionProvider.setShareIntent(shareIntent);
+        shareActionProvider.setShareIntent(shareIntent);
 
         return true;
     }

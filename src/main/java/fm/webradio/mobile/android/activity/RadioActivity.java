@@ -220,11 +220,11 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
             }
         });
 
-        PageIndicator mMainPagerIndicator = (PageIndicator) findViewById(R.id.mainPagerIndicator);
-        if (null != mMainPagerIndicator) {
-            mMainPagerIndicator.setViewPager(mMainPager);
-            mMainPagerIndicator.setCurrentItem(defaultMainPagerIndex);
-            mMainPagerIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        PageIndicator mainPagerIndicator = (PageIndicator) findViewById(R.id.mainPagerIndicator);
+        if (null != mainPagerIndicator) {
+            mainPagerIndicator.setViewPager(mMainPager);
+            mainPagerIndicator.setCurrentItem(defaultMainPagerIndex);
+            mainPagerIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);

@@ -97,30 +97,30 @@ public class RadioRecylerAdapter extends RecyclerView.Adapter<RadioRecylerAdapte
     }
 
     @Override
-    public void onBindViewHolder(RadioViewHolder RadioViewHolder, int position) {
+    public void onBindViewHolder(RadioViewHolder holder, int position) {
         final Radio radio = mRadios.get(position);
 
-        RadioViewHolder.name.setText(radio.getName());
+        holder.name.setText(radio.getName());
         // state 2 marks an unavailable radio
         if (2 == radio.getState()) {
-            RadioViewHolder.errorButton.setVisibility(View.VISIBLE);
+            holder.errorButton.setVisibility(View.VISIBLE);
         }
         else {
-            RadioViewHolder.errorButton.setVisibility(View.GONE);
+            holder.errorButton.setVisibility(View.GONE);
         }
 
-        ImageLoader.getInstance().displayImage(radio.getLogo(), RadioViewHolder.logo, mDisplayImageOptions);
+        ImageLoader.getInstance().displayImage(radio.getLogo(), holder.logo, mDisplayImageOptions);
 
         // Listeners are reassigned on every bind because holders are recycled across positions.
-        RadioViewHolder.errorButton.setOnClickListener(new View.OnClickListener() {
+        holder.errorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(mContext, mContext.getString(R.string.app_radio_unavailable), Toast.LENGTH_LONG).show();
             }
         });
 
-        RadioViewHolder.favoriteButton.setImageResource(radio.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_off);
-        RadioViewHolder.favoriteButton.setOnClickListener(new ImageButton.OnClickListener() {
+        holder.favoriteButton.setImageResource(radio.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_off);
+        holder.favoriteButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (radio.isFavorite())
@@ -135,7 +135,7 @@ public class RadioRecylerAdapter extends RecyclerView.Adapter<RadioRecylerAdapte
             }
         });
 
-        RadioViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -145,7 +145,7 @@ public class RadioRecylerAdapter extends RecyclerView.Adapter<RadioRecylerAdapte
 
         // The highlight is decided here alone, so any change to selectedPosition has to notify
         // both the old and new rows.
-        RadioViewHolder.rootView.setSelected(selectedPosition == position);
+        holder.rootView.setSelected(selectedPosition == position);
     }
 
     @Override

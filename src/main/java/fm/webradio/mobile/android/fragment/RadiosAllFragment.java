@@ -163,15 +163,15 @@ public class RadiosAllFragment extends Fragment implements SwipeRefreshLayout.On
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
+            public boolean onQueryTextChange(String newText) {
                 // Every keystroke filters the adapter, so an empty query shows the full list
                 // again.
-                mRadiosAdapter.getFilter().filter(arg0);
+                mRadiosAdapter.getFilter().filter(newText);
                 return false;
             }
         });

@@ -20,7 +20,7 @@ public interface IRadioHelper {
 
 	void removeRadiosFromDb(Context context);
 
-	void removeRadiosFromDb(Context context, List<Integer> disabledRadiosIds);
+	void removeRadiosFromDb(Context context, List<Integer> disabledRadioNumbers);
 
 	int updateRadiosInDb(Context context, List<Radio> radios);
 

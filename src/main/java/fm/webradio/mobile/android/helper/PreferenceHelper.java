@@ -72,11 +72,11 @@ public class PreferenceHelper implements IPreferenceHelper {
 		return settings.getString(APP_COUNTRY_LOGO, null);
 	}
 
-	public static void setCountryLogo(Context context, String countryName) {
+	public static void setCountryLogo(Context context, String countryLogo) {
 		SharedPreferences settings = context.getSharedPreferences(
 				APP_PREFERENCES, Activity.MODE_PRIVATE);
 		Editor editor = settings.edit();
-		editor.putString(APP_COUNTRY_LOGO, countryName);
+		editor.putString(APP_COUNTRY_LOGO, countryLogo);
 		editor.commit();
 	}
 

@@ -52,8 +52,8 @@ public class RadioHelper implements IRadioHelper {
 		
 		try {
 			final HttpClient httpClient = new DefaultHttpClient();
-			final HttpUriRequest httpPost = new HttpGet(jSONUrl);
-			final HttpResponse httpResponse = httpClient.execute(httpPost);
+			final HttpUriRequest httpGet = new HttpGet(jSONUrl);
+			final HttpResponse httpResponse = httpClient.execute(httpGet);
 
 			String resultString = EntityUtils.toString(
 					httpResponse.getEntity(), RADIO_WS_ENCODING);
@@ -161,12 +161,12 @@ public class RadioHelper implements IRadioHelper {
 	 * Call only from non-UI Thread
 	 */
 	@Override
-	public void removeRadiosFromDb(Context context, List<Integer> disabledRadiosIds) {
+	public void removeRadiosFromDb(Context context, List<Integer> disabledRadioNumbers) {
 		AppDbHelper dbHelper = new AppDbHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		// Delete all radios whose number is in the list.
-		String deleteSQL = String.format("DELETE FROM %s WHERE %s IN (%s)", RadioEntry.TABLE_NAME, RadioEntry.COLUMN_NUMBER, TextUtils.join(",", disabledRadiosIds));
+		String deleteSQL = String.format("DELETE FROM %s WHERE %s IN (%s)", RadioEntry.TABLE_NAME, RadioEntry.COLUMN_NUMBER, TextUtils.join(",", disabledRadioNumbers));
 		db.execSQL(deleteSQL);
 
 		dbHelper.close();
@@ -224,7 +224,7 @@ public class RadioHelper implements IRadioHelper {
 		}
 		
 		List<Radio> newRadios = new ArrayList<Radio>();
-		List<Integer> disabledRadiosIds = new ArrayList<Integer>();
+		List<Integer> disabledRadioNumbers = new ArrayList<Integer>();
 		List<Radio> updatedRadios = new ArrayList<Radio>();
 		
 		for (Radio radio : radios) {
@@ -242,7 +242,7 @@ public class RadioHelper implements IRadioHelper {
 			// Disabled radios are still inserted or updated first and then deleted, so a state-0
 			// radio never remains in the table after this call.
 			if(radio.getState() == 0) {
-				disabledRadiosIds.add(radio.getNumber());
+				disabledRadioNumbers.add(radio.getNumber());
 			}
 		}
 		
@@ -251,8 +251,8 @@ public class RadioHelper implements IRadioHelper {
 		addRadiosToDb(context, newRadios);
 		updateRadiosInDb(context, updatedRadios);
 		// Skipped when empty because the IN clause cannot be empty.
-		if(!disabledRadiosIds.isEmpty()) {
-			removeRadiosFromDb(context, disabledRadiosIds);
+		if(!disabledRadioNumbers.isEmpty()) {
+			removeRadiosFromDb(context, disabledRadioNumbers);
 		}
 	}
 

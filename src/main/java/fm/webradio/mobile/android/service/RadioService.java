@@ -70,7 +70,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
      * before a radio is chosen or the player reports anything.
      */
     private RadioServiceListener serviceListener;
-    DemoPlayer.RendererBuilder currentExtractorRendererBuilder;
+    DemoPlayer.RendererBuilder currentRendererBuilder;
     private EventLogger eventLogger;
 
     public final void setServiceListener(RadioServiceListener listener) {
@@ -183,7 +183,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
     public int getAudioSessionId() {
         int id = 0;
         // Returns 0 until a renderer builder has been created.
-        if (currentExtractorRendererBuilder != null) id = currentExtractorRendererBuilder.getCurrentAudioSessionId();
+        if (currentRendererBuilder != null) id = currentRendererBuilder.getCurrentAudioSessionId();
         return id;
     }
 
@@ -282,12 +282,12 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         // others use the extractor path. A query string after the suffix sends the URL to the
         // extractor path.
         if (mRadio.getStreamUrl().endsWith("m3u") || mRadio.getStreamUrl().endsWith("m3u8")) {
-            currentExtractorRendererBuilder = new HlsRendererBuilder(this, userAgent, mRadio.getStreamUrl());
+            currentRendererBuilder = new HlsRendererBuilder(this, userAgent, mRadio.getStreamUrl());
         } else {
             Uri contentUri = Uri.parse(mRadio.getStreamUrl());
-            currentExtractorRendererBuilder = new ExtractorRendererBuilder(this, userAgent, contentUri);
+            currentRendererBuilder = new ExtractorRendererBuilder(this, userAgent, contentUri);
         }
-        return currentExtractorRendererBuilder;
+        return currentRendererBuilder;
     }
 
     private void preparePlayer(boolean playWhenReady) {
