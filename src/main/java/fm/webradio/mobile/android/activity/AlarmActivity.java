@@ -282,14 +282,14 @@ public class AlarmActivity extends AbstractActivity implements RadiosDialogFragm
 
         // Initialize the radios dialog fragment.
         mRadiosDialogFragment = new RadiosDialogFragment();
-        mRadiosDialogFragment.setListener(AlarmActivity.this);
+        mRadiosDialogFragment.setListener(this);
 
         // Initialize the repeat dialog fragment.
         mRepeatDialogFragment = new RepeatDialogFragment();
         // The dialog gets this same array instance; a later callback may replace the field with
         // another array.
         mRepeatDialogFragment.setRepeatDays(mAlarmRepeatDays);
-        mRepeatDialogFragment.setListener(AlarmActivity.this);
+        mRepeatDialogFragment.setListener(this);
 
         // Initialize the time picker dialog fragment.
         mTimeDialogFragment = new TimeDialogFragment();
@@ -300,7 +300,7 @@ public class AlarmActivity extends AbstractActivity implements RadiosDialogFragm
         // Initialize the volume picker dialog fragment.
         mVolumeDialogFragment = new VolumeDialogFragment();
         mVolumeDialogFragment.setVolume(mAlarmVolumePercent);
-        mVolumeDialogFragment.setListener(AlarmActivity.this);
+        mVolumeDialogFragment.setListener(this);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class MainActivity extends Activity implements GetRadioListAsync.AsyncLis
         progressBar = (ProgressBar) findViewById(R.id.progress);
         message = (TextView) findViewById(R.id.message);
 
-        // Empty typed array only satisfies the varargs signature; no input is passed.
-        new GetRadioListAsync(this, this).execute(new List[0]);
+        new GetRadioListAsync(this, this).execute();
     }
 
     @Override

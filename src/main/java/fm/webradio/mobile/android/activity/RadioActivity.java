@@ -332,7 +332,7 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
         boolean result = false;
         if (item.getItemId() == R.id.action_refresh) {
             List<Radio> radios = ((MainApplication) getApplication()).getAllRadios();
-            new GetRadioListAsync(this, RadioActivity.this).execute(radios);
+            new GetRadioListAsync(this, this).execute(radios);
             result = true;
         } else if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
@@ -369,7 +369,7 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
                 mRadioService.setServiceListener(mPlayerFragment);
 
                 // Started with a radio to play right away
-                Boolean fromAlarmReceiver = (RadioActivity.this.getIntent().getExtras() != null)
+                boolean fromAlarmReceiver = (RadioActivity.this.getIntent().getExtras() != null)
                         && RadioActivity.this.getIntent().getExtras().getBoolean("start");
                 if (fromAlarmReceiver) {
                     Serializable radioNbr = RadioActivity.this.getIntent().getExtras().getSerializable("radioNumber");
@@ -555,7 +555,7 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
     @Override
     public void onRefresh() {
         List<Radio> radios = ((MainApplication) getApplication()).getAllRadios();
-        new GetRadioListAsync(this, RadioActivity.this).execute(radios);
+        new GetRadioListAsync(this, this).execute(radios);
     }
 
     @Override
@@ -678,8 +678,8 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
 
         // Moves the stored last-update time back one hour (AlarmManager.INTERVAL_HOUR) at the
         // start of a manual refresh.
-        PreferenceHelper.setLastRadiosUpdateTime(RadioActivity.this,
-                PreferenceHelper.getLastRadiosUpdateTime(RadioActivity.this) - AlarmManager.INTERVAL_HOUR);
+        PreferenceHelper.setLastRadiosUpdateTime(this,
+                PreferenceHelper.getLastRadiosUpdateTime(this) - AlarmManager.INTERVAL_HOUR);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class RecordsActivity extends AbstractActivity {
      * Non-null only while a contextual action mode is active. A second long press is refused until
      * onDestroyActionMode clears it.
      */
-    private Object mActionMode;
+    private ActionMode mActionMode;
 
     /**
      * Returns the content view defined as R.layout.activity_records.
@@ -327,7 +327,7 @@ public class RecordsActivity extends AbstractActivity {
             totalDurationLabel.setText(totalDurationString);
 
             // Updating progress bar
-            int progress = (Utils.getProgressPercentage(currentDuration, totalDuration));
+            int progress = Utils.getProgressPercentage(currentDuration, totalDuration);
             progressBar.setProgress(progress);
 
             // Running this task again every half second

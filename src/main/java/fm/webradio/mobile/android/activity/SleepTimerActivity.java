@@ -182,11 +182,11 @@ public class SleepTimerActivity extends AbstractActivity {
     @Override
     protected void onPause() {
         if (mDuration == sDurations[0]) {
-            Toast.makeText(SleepTimerActivity.this, getString(R.string.sleep_timer_disabled_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.sleep_timer_disabled_message), Toast.LENGTH_SHORT).show();
         } else {
             // Shown in whole minutes, for example 5400000 / 60000 = 90.
             String message = MessageFormat.format(getString(R.string.sleep_timer_enabled_message), mDuration / (60 * 1000));
-            Toast.makeText(SleepTimerActivity.this, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
         super.onPause();
     }

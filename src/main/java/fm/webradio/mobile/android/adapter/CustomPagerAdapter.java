@@ -25,8 +25,7 @@ public class CustomPagerAdapter extends FragmentPagerAdapter {
 	
 	@Override
 	public Fragment getItem(int position) {
-		Updateable fragment = this.fragments.get(position);
-		return (Fragment)fragment;
+		return (Fragment) fragments.get(position);
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ public abstract class AbstractAsyncTask<Params, Progress, Result> extends AsyncT
 
 	protected AbstractAsyncTask(Context context) {
 		this.context = context;
-	};
+	}
 
 	@Override
 	protected void onPreExecute() {

@@ -62,8 +62,7 @@ public class GetRadioListAsync extends AbstractAsyncTask<List<Radio>, Integer, L
 		}
 
 		// Always returns the database contents, whether or not the remote fetch ran or succeeded.
-		List<Radio> radios = RadioHelper.instance.loadAllRadiosFromDb(mContext);
-		return radios;
+		return RadioHelper.instance.loadAllRadiosFromDb(mContext);
 	}
 
 	@Override

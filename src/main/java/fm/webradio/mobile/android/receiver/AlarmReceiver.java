@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Bundle b = intent.getExtras();
         if (b != null) {
             // A missing flag reads as false, so an alarm without it is treated as a repeating one.
-            Boolean noRepeat = b.getBoolean("no_repeat");
+            boolean noRepeat = b.getBoolean("no_repeat");
             if (noRepeat) {
 
                 startRadio(context);

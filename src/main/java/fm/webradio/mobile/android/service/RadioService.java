@@ -188,8 +188,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void updateRadioNotification() {
-        Notification notification = buildNotification();
-        mNotificationManager.notify(NOTIFICATION_ID, notification);
+        mNotificationManager.notify(NOTIFICATION_ID, buildNotification());
     }
 
     private Notification buildNotification() {
@@ -221,16 +220,15 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         // Ongoing keeps the notification from being swiped away while the service holds it.
         notificationBuilder.setOngoing(true);
         notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     public boolean requestAudioFocus() {
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(RadioService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     public boolean abandonAudioFocus() {
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(RadioService.this);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(this);
     }
 
     @Override
