@@ -196,7 +196,6 @@ public class RadioActivity extends AbstractActivity implements RadiosAllFragment
             mMainPager.setAdapter(mMainPagerAdapter);
             mMainPager.setCurrentItem(defaultMainPagerIndex, true);
         }
-        // This call is outside the null check above, so a missing mainPager view fails here.
         mMainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

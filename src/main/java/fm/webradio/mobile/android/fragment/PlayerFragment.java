@@ -135,7 +135,6 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 			}
 		});
 
-		// Assigned through an ImageButton cast, so the layout view must be an ImageButton.
 		radioFavoriteImageView = (ImageButton) rootView.findViewById(R.id.btnRadioFavorite);
 		radioFavoriteImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -300,7 +299,6 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
     public void onUpdateRadioState(Radio radio, boolean playWhenReady,
     		int playbackState) {
 
-    	// The radio argument is passed through and not used for button state.
     	updateRadioButtons(radio, playWhenReady, playbackState);
     }
 
@@ -309,7 +307,6 @@ public class PlayerFragment extends Fragment implements RadioService.RadioServic
 
 			// Error messages are only logged
 			String errorString = e.getLocalizedMessage();
-			// Errors are turned into readable messages and only logged, never shown to the user.
 			if (e instanceof UnsupportedDrmException) {
 				// Special case DRM failures.
 				UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;

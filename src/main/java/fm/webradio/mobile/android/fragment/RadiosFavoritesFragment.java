@@ -157,8 +157,6 @@ public class RadiosFavoritesFragment extends Fragment implements CustomPagerAdap
 
         // Views without elevation support get a drawn shadow instead
         if (!supportsViewElevation()) {
-            // Devices below Lollipop get a drawn shadow decoration, because their views cannot
-            // cast elevation shadows.
             mRecyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
         }
 

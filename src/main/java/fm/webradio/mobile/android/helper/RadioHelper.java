@@ -214,8 +214,8 @@ public class RadioHelper implements IRadioHelper {
 	 */
 	@Override
 	public void addOrUpdateRadiosToDb(Context context, List<Radio> radios) {
-		// Merge step: favorite flag and position stored for an existing number are carried onto
-		// the incoming radio so a feed refresh does not reset them.
+		// The favorite flag and position stored for an existing number are carried onto the
+		// incoming radio so a feed refresh does not reset them.
 		List<Radio> currentRadios = loadAllRadiosFromDb(context);
 		
 		SparseArray<Radio> currentRadiosMap = new SparseArray<Radio>(currentRadios.size());

@@ -1,7 +1,7 @@
 package fm.webradio.mobile.android.model;
 
 /**
- * Lifecycle states of the media player; none of the shown code refers to them.
+ * Lifecycle states of the media player.
  */
 public enum MediaPlayerState {
 

@@ -24,7 +24,7 @@ public class LogAdListener extends AdListener {
 
 		switch (errorCode) {
 		case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-			message = "Internal errorButton";
+			message = "Internal error";
 			break;
 		case AdRequest.ERROR_CODE_INVALID_REQUEST:
 			message = "Invalid request";
